@@ -1,0 +1,5 @@
+package com.nordalia.client;
+
+public interface ConnectCallback {
+	public void handle();
+}

@@ -1,0 +1,5 @@
+package com.nordalia.client;
+
+public interface DisconnectCallback {
+	public void handle();
+}

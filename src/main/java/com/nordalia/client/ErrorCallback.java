@@ -1,0 +1,5 @@
+package com.nordalia.client;
+
+public interface ErrorCallback {
+	public void handle(int errno);
+}

@@ -1,0 +1,5 @@
+package com.nordalia.client;
+
+public interface MessageCallback {
+	public void handle(Object msg);
+}
