@@ -342,7 +342,9 @@ public class NordaliaClient {
 
 				}
 				catch (IOException ex){
-					_reportError( NordaliaClient.IO_ERROR );
+					if (selfClose == false){
+						_reportError( NordaliaClient.IO_ERROR );
+					}
 				}
 			}
 		}.start();
