@@ -28,7 +28,7 @@ public class GameServer {
 	public static final int MAX_DATA = 4096;
 
 	private final Map<Integer, String> apps; // game id -> uuid
-	private final Map<Integer, Integer> sessions = new ConcurrentHashMap<Integer, Integer>(); // session id -> game id
+	private final Map<Integer, Integer> sessions = new HashMap<Integer, Integer>(); // session id -> game id
 	private final Map<String, String> keys = new ConcurrentHashMap<String, String>(); // auth key -> "room 1" or "sess 1"
 	private final List<Conn> conns = new CopyOnWriteArrayList<Conn>();
 	private int lastSess = 0;

@@ -81,6 +81,11 @@ public class NordaliaClientTest {
 		void awaitConnected() throws InterruptedException{
 			assertTrue("onconnect", connected.await(5, TimeUnit.SECONDS));
 		}
+		Peer joinRoom() throws InterruptedException{
+			client.connectToRoom(1, "demo");
+			awaitConnected();
+			return this;
+		}
 	}
 
 	@Before
@@ -95,9 +100,7 @@ public class NordaliaClientTest {
 
 	@Test
 	public void roomMessagesComeBackInOrder() throws Exception{
-		Peer p = new Peer("hello", "world");
-		p.client.connectToRoom(1, "demo");
-		p.awaitConnected();
+		Peer p = new Peer("hello", "world").joinRoom();
 		assertEquals("hello", p.next());
 		assertEquals("world", p.next());
 		assertEquals(0, p.client.getSessId());
@@ -112,9 +115,7 @@ public class NordaliaClientTest {
 		Peer b = new Peer();
 		b.client.connectToSession(a.client.getSessId(), "demo");
 		b.awaitConnected();
-		Peer room = new Peer();
-		room.client.connectToRoom(1, "demo");
-		room.awaitConnected();
+		Peer room = new Peer().joinRoom();
 		a.send("chat", "hi");
 		assertEquals("hi", b.next());
 		assertEquals("hi", a.next());
@@ -166,9 +167,7 @@ public class NordaliaClientTest {
 
 	@Test
 	public void longMessagesSplitOverReadsOrTooLong() throws Exception{
-		Peer p = new Peer();
-		p.client.connectToRoom(1, "demo");
-		p.awaitConnected();
+		Peer p = new Peer().joinRoom();
 		String big = new String(new char[GameServer.MAX_DATA - 20]).replace('\0', 'x');
 		p.send("chat", big);
 		p.send("chat", big + big);
@@ -180,9 +179,7 @@ public class NordaliaClientTest {
 
 	@Test
 	public void messagesWithoutHandlerArePassedOver() throws Exception{
-		Peer p = new Peer();
-		p.client.connectToRoom(1, "demo");
-		p.awaitConnected();
+		Peer p = new Peer().joinRoom();
 		p.send("move", 3);
 		p.send("chat", "next");
 		assertEquals("next", p.next());
@@ -191,12 +188,8 @@ public class NordaliaClientTest {
 
 	@Test
 	public void ondisconnectFiresOnlyWhenTheServerCloses() throws Exception{
-		Peer leaving = new Peer();
-		leaving.client.connectToRoom(1, "demo");
-		leaving.awaitConnected();
-		Peer staying = new Peer();
-		staying.client.connectToRoom(1, "demo");
-		staying.awaitConnected();
+		Peer leaving = new Peer().joinRoom();
+		Peer staying = new Peer().joinRoom();
 		leaving.client.disconnect();
 		server.stop();
 		assertTrue(staying.disconnected.await(5, TimeUnit.SECONDS));
@@ -206,9 +199,7 @@ public class NordaliaClientTest {
 
 	@Test
 	public void logMessagesCanBeSwitchedOff() throws Exception{
-		Peer p = new Peer();
-		p.client.connectToRoom(1, "demo");
-		p.awaitConnected();
+		Peer p = new Peer().joinRoom();
 		p.send("chat", "logged");
 		p.next();
 		p.client.disableLogMsg();
