@@ -185,7 +185,7 @@ public class GameServer {
 		}
 		synchronized void write(String text){
 			try{
-				out.write(String.format("%08d", text.length()) + text);
+				out.write(String.format("%08x", text.length()) + text);
 				out.flush();
 			}catch (IOException ex){}
 		}

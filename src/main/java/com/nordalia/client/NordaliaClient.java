@@ -82,20 +82,22 @@ public class NordaliaClient {
 		this.gmgPort  = 1094;
 		String server = "www.nordalia.com";
 		String defApiPort = "";
+		String scheme = "https://";
 		if (devServer != null){
 			this.gmgPort = gmgPort;
 			defApiPort = ":" + String.valueOf(apiPort);
 			this.isDev = true;
 			this.logMsg = true;
 			server = devServer;
+			scheme = "http://";
 		}
 
 		SERVER = server;
 		authKey = new String("");
 
-		AUTH_CONNECT_ROOM = "http://" + server + defApiPort + "/auth/connect_room/";
-		AUTH_CREATE_CONNECT_SESSION = "http://" + server +defApiPort +  "/auth/create_connect_session/";
-		AUTH_CONNECT_SESSION = "http://" + server + defApiPort +  "/auth/connect_session/";
+		AUTH_CONNECT_ROOM = scheme + server + defApiPort + "/auth/connect_room/";
+		AUTH_CREATE_CONNECT_SESSION = scheme + server +defApiPort +  "/auth/create_connect_session/";
+		AUTH_CONNECT_SESSION = scheme + server + defApiPort +  "/auth/connect_session/";
 
 		this.sessId = 0;
 
@@ -124,6 +126,7 @@ public class NordaliaClient {
 					resp = _make_http_post(NordaliaClient.this.AUTH_CONNECT_ROOM, params);
 				} catch (IOException  ex) {
 					Log.e("NORDALIA", "http post error",ex);
+					_reportError(NordaliaClient.API_ERROR);
 					return;
 				}
 
@@ -274,6 +277,7 @@ public class NordaliaClient {
 	}
 	private void connectRoomSess(final String srvr, final String portS){
 		this.aboutToDisconnect = false;
+		this.selfClose = false;
 		this.readState = 1;
 		this.readBuffer = new StringBuilder();
 		new Thread(){
@@ -389,7 +393,7 @@ public class NordaliaClient {
 				if ( this.readBuffer.length() == 8){
 					int len;
 					try{
-						len = Integer.parseInt( this.readBuffer.toString() );
+						len = Integer.parseInt( this.readBuffer.toString(), 16 );
 					}catch (NumberFormatException e){
 						len = -1;
 					}
@@ -456,6 +460,8 @@ public class NordaliaClient {
 					}
 				}catch (JSONException e){
 					// bad message, ignored
+					this.readState = 1;
+					this.readBuffer.setLength(0);
 				}
 			}
 		}// loop continues while there is data

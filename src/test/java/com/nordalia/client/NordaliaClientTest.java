@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import com.nordalia.server.GameServer;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -97,6 +100,21 @@ public class NordaliaClientTest {
 	public void stopServer(){
 		server.stop();
 	}
+	// an API that answers body[0] to every request
+	private static HttpServer fakeApi(final String[] body) throws Exception{
+		HttpServer api = HttpServer.create(new InetSocketAddress(0), 0);
+		api.createContext("/auth/", ex -> {
+			byte[] out = body[0].getBytes();
+			ex.sendResponseHeaders(200, out.length);
+			ex.getResponseBody().write(out);
+			ex.close();
+		});
+		api.start();
+		return api;
+	}
+	private static String joinAnswer(int gamePort){
+		return "{\"s\":1,\"ak\":\"k\",\"gsh\":\"localhost\",\"gsp\":\"" + gamePort + "\"}";
+	}
 
 	@Test
 	public void roomMessagesComeBackInOrder() throws Exception{
@@ -142,22 +160,17 @@ public class NordaliaClientTest {
 		Peer unreachable = new Peer(closedPort);
 		unreachable.client.connectToSession(1, "demo");
 		assertEquals(NordaliaClient.API_ERROR, (int) unreachable.error());
+		unreachable.client.connectToRoom(1, "demo");
+		assertEquals(NordaliaClient.API_ERROR, (int) unreachable.error());
 
 		// an API that answers what is not JSON, then one that names a game port where nothing listens
-		HttpServer api = HttpServer.create(new InetSocketAddress(0), 0);
 		final String[] body = {"oops"};
-		api.createContext("/auth/", ex -> {
-			byte[] out = body[0].getBytes();
-			ex.sendResponseHeaders(200, out.length);
-			ex.getResponseBody().write(out);
-			ex.close();
-		});
-		api.start();
+		HttpServer api = fakeApi(body);
 		try{
 			Peer q = new Peer(api.getAddress().getPort());
 			q.client.connectToRoom(1, "demo");
 			assertEquals(NordaliaClient.API_ERROR, (int) q.error());
-			body[0] = "{\"s\":1,\"ak\":\"k\",\"gsh\":\"localhost\",\"gsp\":\"" + closedPort + "\"}";
+			body[0] = joinAnswer(closedPort);
 			q.client.connectToRoom(1, "demo");
 			assertEquals(NordaliaClient.IO_ERROR, (int) q.error());
 		}finally{
@@ -184,15 +197,36 @@ public class NordaliaClientTest {
 		p.send("chat", "next");
 		assertEquals("next", p.next());
 		assertNull(p.messages.poll());
+
+		// an empty frame and one that is not JSON are passed over too
+		try (ServerSocket game = new ServerSocket(0)){
+			HttpServer api = fakeApi(new String[] {joinAnswer(game.getLocalPort())});
+			Peer q = new Peer(api.getAddress().getPort());
+			q.client.connectToRoom(1, "demo");
+			try (Socket s = game.accept()){
+				String frame = "{\"type\":2,\"data\":\"[\\\"chat\\\",\\\"ok\\\"]\"}";
+				Writer w = new OutputStreamWriter(s.getOutputStream());
+				w.write("00000000" + "00000003not" + String.format("%08x", frame.length()) + frame);
+				w.flush();
+				assertEquals("ok", q.next());
+			}finally{
+				api.stop(0);
+			}
+		}
 	}
 
 	@Test
 	public void ondisconnectFiresOnlyWhenTheServerCloses() throws Exception{
 		Peer leaving = new Peer().joinRoom();
 		Peer staying = new Peer().joinRoom();
+		Peer rejoining = new Peer("in").joinRoom();
+		rejoining.next();
 		leaving.client.disconnect();
+		rejoining.client.disconnect();
+		assertEquals("in", rejoining.joinRoom().next()); // onconnect sends "in" again
 		server.stop();
 		assertTrue(staying.disconnected.await(5, TimeUnit.SECONDS));
+		assertTrue(rejoining.disconnected.await(5, TimeUnit.SECONDS));
 		assertEquals(1, leaving.disconnected.getCount());
 		assertTrue(leaving.errors.isEmpty());
 	}
