@@ -85,7 +85,7 @@ public class NordaliaClient {
 		String scheme = "https://";
 		if (devServer != null){
 			this.gmgPort = gmgPort;
-			defApiPort = ":" + String.valueOf(apiPort);
+			defApiPort = ":" + apiPort;
 			this.isDev = true;
 			this.logMsg = true;
 			server = devServer;
@@ -93,7 +93,7 @@ public class NordaliaClient {
 		}
 
 		SERVER = server;
-		authKey = new String("");
+		authKey = "";
 
 		AUTH_CONNECT_ROOM = scheme + server + defApiPort + "/auth/connect_room/";
 		AUTH_CREATE_CONNECT_SESSION = scheme + server +defApiPort +  "/auth/create_connect_session/";
