@@ -365,10 +365,10 @@ public class NordaliaClient {
 			JSONObject jo = new JSONObject(toSend) ;
 			jo.put("data","");
 			this._send(jo);
-			NordaliaClient.this._debug("connected");
-			if (NordaliaClient.this._onconnect != null){
+			this._debug("connected");
+			if (this._onconnect != null){
 				try{
-					NordaliaClient.this._onconnect.handle();
+					this._onconnect.handle();
 				}
 				catch (Exception ex){
 					Log.e("NORDALIA", "Exception in 'onconnect' handler", ex);
@@ -430,10 +430,10 @@ public class NordaliaClient {
 						// call message handlers
 						if ( recv_data.getInt("type") == NordaliaClient.CLIENT_MESSAGE){
 							JSONArray msg = new JSONArray( recv_data.getString("data") );
-							NordaliaClient.this._debug("received message [type,msg] - " + recv_data.getString("data") );
-							if (NordaliaClient.this._onmessage.get(msg.getString(0))!= null){
+							this._debug("received message [type,msg] - " + recv_data.getString("data") );
+							if (this._onmessage.get(msg.getString(0))!= null){
 								try{
-									NordaliaClient.this._onmessage.get(msg.getString(0)).handle(msg.get(1));
+									this._onmessage.get(msg.getString(0)).handle(msg.get(1));
 								}
 								catch (Exception e){
 									Log.e("NORDALIA", "Exception in 'onmessage' handler of type '" + msg.getString(0) + "'", e);
