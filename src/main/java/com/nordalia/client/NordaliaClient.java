@@ -333,12 +333,10 @@ public class NordaliaClient {
 					}.start();
 
 					InputStreamReader is = new InputStreamReader(socket.getInputStream());
-					String resp = "";
 					char[] bytes = new char[1024];
 					int numRead = 0;
 					while ( (numRead = is.read(bytes)) >= 0  ){
-							resp = new String(bytes,0,numRead);
-							recvHandler(resp);
+							recvHandler(new String(bytes,0,numRead));
 					}
 					if (selfClose == false){
 						closeHandler();
